@@ -1,0 +1,147 @@
+package net.bradalin.smw.wear;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.libsdl.app.SDLActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The start: plays the host's part around WearSMWActivity under Robolectric. A round watch with
+ * storage mounted, its Wi-Fi address from -Dwatch.wifi and its files folder under -Dwatch.files,
+ * the main looper run in real time. It prints what the watch shows and takes the user's input as
+ * lines: "down X Y" and "up" (X, Y: 0..1 of the screen), "flick", "crown N", "back", "quit".
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w240dp-h240dp-round-watch")
+public class WatchLauncher {
+
+    public static void main(String[] args) {
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("watch: stopped")));
+        org.junit.runner.Result r = new JUnitCore().run(WatchLauncher.class);
+        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    private WearSMWActivity activity;
+    private SensorManager sensors;
+    private Sensor linear;
+    private float lastX, lastY;
+
+    @Test
+    public void watch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WATCH, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(System.getProperty("watch.files")));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName(System.getProperty("watch.wifi")));
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        sensors = app.getSystemService(SensorManager.class);
+        linear = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
+        shadowOf(sensors).addSensor(linear);
+
+        activity = Robolectric.buildActivity(WearSMWActivity.class).setup().get();
+        System.out.println("watch: files in " + activity.getExternalFilesDir(null));
+        BlockingQueue<String> input = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) input.add(line.trim());
+            } catch (Exception ignored) {
+                // No more input; the watch runs on until it is stopped.
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        String shown = "";
+        while (true) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            String command = input.poll();
+            if (command != null && !command(command.split("\\s+"))) return;
+            String now = screen();
+            if (!now.equals(shown)) System.out.println("watch: " + (shown = now));
+        }
+    }
+
+    private String screen() {
+        View transfer = ReflectionHelpers.getField(activity, "transferView");
+        if (transfer == null) {
+            return "game running; held keys " + SDLActivity.heldKeys() + "; zoom " + activity.zoomPercent()
+                    + "%; wrist jump " + (activity.wristJump() ? "on" : "off");
+        }
+        Object status = ReflectionHelpers.getField(transfer, "status");
+        Object ssid = ReflectionHelpers.getField(transfer, "ssid");
+        int progress = ReflectionHelpers.getField(transfer, "progress");
+        return "upload at " + ReflectionHelpers.getField(transfer, "url") + (ssid != null ? "; watch network " + ssid : "")
+                + (progress >= 0 ? "; " + progress + "%" : "") + (status != null ? "; " + status : "");
+    }
+
+    private boolean command(String[] c) {
+        long t = SystemClock.uptimeMillis();
+        View root = activity.getWindow().getDecorView();
+        switch (c[0]) {
+            case "down":
+                lastX = Float.parseFloat(c[1]) * root.getWidth();
+                lastY = Float.parseFloat(c[2]) * root.getHeight();
+                root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, lastX, lastY, 0));
+                break;
+            case "up":
+                root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, lastX, lastY, 0));
+                break;
+            case "flick":
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(linear)
+                        .setValues(new float[]{0f, 0f, 12f}).setTimestamp(t).build());
+                break;
+            case "crown":
+                MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
+                MotionEvent.PointerCoords xy = new MotionEvent.PointerCoords();
+                xy.setAxisValue(MotionEvent.AXIS_SCROLL, Float.parseFloat(c[1]));
+                activity.dispatchGenericMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_SCROLL, 1,
+                        new MotionEvent.PointerProperties[]{p}, new MotionEvent.PointerCoords[]{xy},
+                        0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_ROTARY_ENCODER, 0));
+                break;
+            case "back":
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "quit":
+                return false;
+            default:
+                System.out.println("watch: commands are down X Y, up, flick, crown N, back, quit");
+        }
+        return true;
+    }
+}
