@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -41,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The start: plays the host's part around WearSMWActivity under Robolectric. A round watch with
  * storage mounted, its Wi-Fi address from -Dwatch.wifi and its files folder under -Dwatch.files,
- * the main looper run in real time. It prints what the watch shows and takes the user's input as
+ * the main looper run in real time; the user allows what the app asks. It prints what the watch shows and takes the user's input as
  * lines: "down X Y" and "up" (X, Y: 0..1 of the screen), "flick", "crown N", "back", "quit".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,7 @@ public class WatchLauncher {
     private SensorManager sensors;
     private Sensor linear;
     private float lastX, lastY;
+    private ShadowActivity.PermissionsRequest answered;
 
     @Test
     public void watch() throws Exception {
@@ -91,9 +93,21 @@ public class WatchLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             String command = input.poll();
             if (command != null && !command(command.split("\\s+"))) return;
+            grantAskedPermissions();
             String now = screen();
             if (!now.equals(shown)) System.out.println("watch: " + (shown = now));
         }
+    }
+
+    /** The user accepts the system's permission dialog. */
+    private void grantAskedPermissions() {
+        ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        if (ask == null || ask == answered) return;
+        answered = ask;
+        System.out.println("watch: the user allows " + String.join(", ", ask.requestedPermissions));
+        shadowOf(activity.getApplication()).grantPermissions(ask.requestedPermissions);
+        int[] granted = new int[ask.requestedPermissions.length];
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, granted);
     }
 
     private String screen() {
