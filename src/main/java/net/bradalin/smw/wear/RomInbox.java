@@ -511,28 +511,25 @@ final class RomInbox {
                 main.post(() -> listener.onStatus(installingText + " " + p + "%"));
             });
             String msg = Page.t(lang, "okGame");
-            finish("done", msg);
-            main.post(() -> {
-                link.result(true, msg);
-                listener.onFileReceived(f);
-            });
+            finish(true, msg, () -> listener.onFileReceived(f));
         } catch (Refused r) {
             String msg = Page.t(lang, r.key);
-            finish("error", msg);
-            main.post(() -> {
-                link.result(false, msg);
-                listener.onError(msg);
-            });
+            finish(false, msg, () -> listener.onError(msg));
         }
     }
 
-    private synchronized void finish(String end, String msg) {
-        state = end;
+    /** Tells the phone and the screen how the install ended, then /status. */
+    private synchronized void finish(boolean ok, String msg, Runnable show) {
+        main.post(() -> {
+            link.result(ok, msg);
+            show.run();
+            link.announce();
+        });
+        state = ok ? "done" : "error";
         stateMsg = msg;
         installing = false;
         clearStaging();
         batch = null;
-        main.post(link::announce);
     }
 
     private void clearStaging() {

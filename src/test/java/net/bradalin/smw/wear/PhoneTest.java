@@ -144,13 +144,11 @@ public class PhoneTest extends WatchTest {
             verify(messages).sendMessage(eq("phone"), eq(RomLink.RESULT), says("\"retry\":true,\"have\":40"));
 
             receive(link, messages, channels, channel(q + 40), Arrays.copyOfRange(file, 40, 96));
-            File installed = new File(dir, "smw_assets.dat");
-            for (int i = 0; i < 100 && !installed.exists(); i++) Thread.sleep(20);
-            Thread.sleep(100);
+            for (int i = 0; i < 250 && !"done".equals(field(inbox, "state")); i++) Thread.sleep(20);
             idle(0);
             verify(messages).sendMessage(eq("phone"), eq(RomLink.RESULT),
                     says("\"ok\":true", Page.t("en", "okGame")));
-            assertEquals(96, installed.length());
+            assertEquals(96, new File(dir, "smw_assets.dat").length());
         }
     }
 }
