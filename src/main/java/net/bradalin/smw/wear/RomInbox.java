@@ -338,12 +338,12 @@ final class RomInbox {
             if (req[0].equals("GET") && path.equals("/")) {
                 respond(out, "200 OK", "text/html; charset=utf-8", Page.html(lang));
             } else if (req[0].equals("POST") && path.equals("/upload")) {
-                long size = parse(queryParam(target, "size")), pos = parse(queryParam(target, "pos"));
+                long size = RomLink.parse(queryParam(target, "size")), pos = RomLink.parse(queryParam(target, "pos"));
                 InputStream body = new Bounded(in, length < 0 ? size - pos : length);
                 Result r = accept(body, length < 0 ? size - pos : length, size, pos,
                         queryParam(target, "name"), queryParam(target, "batch"),
                         "1".equals(queryParam(target, "last")),
-                        parse(queryParam(target, "offset")), parse(queryParam(target, "total")), false);
+                        RomLink.parse(queryParam(target, "offset")), RomLink.parse(queryParam(target, "total")), false);
                 respond(out, "200 OK", "application/json", "{\"ok\":" + r.ok + ",\"retry\":" + r.retry
                         + ",\"have\":" + r.have + ",\"pending\":" + r.pending
                         + ",\"msg\":\"" + jesc(r.msg) + "\"}");
@@ -401,10 +401,6 @@ final class RomInbox {
             if (n > 0) left -= n;
             return n;
         }
-    }
-
-    private static long parse(String s) {
-        try { return Long.parseLong(s); } catch (Exception e) { return 0; }
     }
 
     static String queryParam(String pathAndQuery, String name) {

@@ -162,7 +162,7 @@ final class RomLink {
     /**
      * Null or non-numeric input yields 0 instead of throwing.
      */
-    private static long parse(String s) {
+    static long parse(String s) {
         try { return Long.parseLong(s); } catch (Exception e) { return 0; }
     }
 }
