@@ -240,11 +240,7 @@ final class RomInbox {
     void toggleHotspot() {
         if (hotspot != null) {
             hotspot.close();
-            hotspot = null;
-            listener.onHotspotOff();
-            setUrl(null);
-            listener.onServerLost();
-            refresh();
+            hotspotGone();
             return;
         }
         String perm = Build.VERSION.SDK_INT >= 33
@@ -254,6 +250,15 @@ final class RomInbox {
             return;
         }
         startHotspot();
+    }
+
+    /** Its URL goes with the hotspot; the Wi-Fi one comes back when there is Wi-Fi. */
+    private void hotspotGone() {
+        hotspot = null;
+        listener.onHotspotOff();
+        setUrl(null);
+        listener.onServerLost();
+        refresh();
     }
 
     void onRequestPermissionsResult(int code, String[] perms, int[] results) {
@@ -282,10 +287,7 @@ final class RomInbox {
 
                 @Override
                 public void onStopped() {
-                    hotspot = null;
-                    listener.onHotspotOff();
-                    setUrl(null);
-                    refresh();
+                    hotspotGone();
                 }
 
                 @Override
