@@ -3,6 +3,7 @@ package net.bradalin.smw.wear;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.QueuedWork;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -17,8 +18,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
@@ -31,6 +34,7 @@ import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -41,12 +45,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: plays the host's part around WearSMWActivity under Robolectric. A round watch with
- * storage mounted, its Wi-Fi address from -Dwatch.wifi and its files folder under -Dwatch.files,
- * the main looper run in real time; the user allows what the app asks. It prints what the watch shows and takes the user's input as
- * lines: "down X Y" and "up" (X, Y: 0..1 of the screen), "flick", "crown N", "back", "quit".
+ * storage mounted, its Wi-Fi address from -Dwatch.wifi and its files folder and the app's preferences
+ * under -Dwatch.files, the main looper run in real time; the user allows what the app asks. The
+ * watch's radio is WatchRadio, Play services with the phone app PhoneLink. It prints what the watch
+ * shows and takes the user's input as lines: "down X Y" and "up" (X, Y: 0..1 of the screen),
+ * "flick", "crown N", "back", "pause", "resume", "phone hello", "phone send FILE [FROM [TO]]", "quit".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w240dp-h240dp-round-watch")
+@Config(qualifiers = "w240dp-h240dp-round-watch", shadows = {WatchRadio.class, PhoneLink.class})
 public class WatchLauncher {
 
     public static void main(String[] args) {
@@ -56,6 +62,10 @@ public class WatchLauncher {
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
+    private static final String USAGE = "watch: commands are down X Y, up, flick, crown N, back, pause, resume,"
+            + " phone hello, phone send FILE [FROM [TO]], quit";
+
+    private ActivityController<WearSMWActivity> controller;
     private WearSMWActivity activity;
     private SensorManager sensors;
     private Sensor linear;
@@ -68,6 +78,12 @@ public class WatchLauncher {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WATCH, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(System.getProperty("watch.files")));
+        // The app's preferences live in the files folder, so that the next start finds them.
+        File kept = new File(System.getProperty("watch.files"), "shared_prefs");
+        File prefs = new File(app.getDataDir(), "shared_prefs");
+        kept.mkdirs();
+        prefs.delete();
+        Files.createSymbolicLink(prefs.toPath(), kept.getAbsoluteFile().toPath());
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName(System.getProperty("watch.wifi")));
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
@@ -75,7 +91,8 @@ public class WatchLauncher {
         linear = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
         shadowOf(sensors).addSensor(linear);
 
-        activity = Robolectric.buildActivity(WearSMWActivity.class).setup().get();
+        controller = Robolectric.buildActivity(WearSMWActivity.class).setup();
+        activity = controller.get();
         System.out.println("watch: files in " + activity.getExternalFilesDir(null));
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -92,7 +109,10 @@ public class WatchLauncher {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             String command = input.poll();
-            if (command != null && !command(command.split("\\s+"))) return;
+            if (command != null && !command(command.split("\\s+"))) {
+                QueuedWork.waitToFinish();
+                return;
+            }
             grantAskedPermissions();
             String now = screen();
             if (!now.equals(shown)) System.out.println("watch: " + (shown = now));
@@ -117,13 +137,17 @@ public class WatchLauncher {
                     + "%; wrist jump " + (activity.wristJump() ? "on" : "off");
         }
         Object status = ReflectionHelpers.getField(transfer, "status");
-        Object ssid = ReflectionHelpers.getField(transfer, "ssid");
+        boolean hotspot = ReflectionHelpers.getField(transfer, "hotspot");
+        int step = ReflectionHelpers.getField(transfer, "step");
         int progress = ReflectionHelpers.getField(transfer, "progress");
-        return "upload at " + ReflectionHelpers.getField(transfer, "url") + (ssid != null ? "; watch network " + ssid : "")
+        Object url = ReflectionHelpers.getField(transfer, "url");
+        return (url == null ? "looking for Wi-Fi" : "upload at " + url)
+                + (hotspot ? "; watch network " + ReflectionHelpers.getField(transfer, "ssid") + ", showing "
+                        + (step == 1 ? "its join code (step 1)" : "the URL code (step 2)") : "")
                 + (progress >= 0 ? "; " + progress + "%" : "") + (status != null ? "; " + status : "");
     }
 
-    private boolean command(String[] c) {
+    private boolean command(String[] c) throws Exception {
         long t = SystemClock.uptimeMillis();
         View root = activity.getWindow().getDecorView();
         switch (c[0]) {
@@ -149,12 +173,30 @@ public class WatchLauncher {
                 break;
             case "back":
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                System.out.println("watch: back down; " + screen());
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                System.out.println("watch: back up; " + screen());
+                break;
+            case "pause":
+                controller.pause();
+                break;
+            case "resume":
+                controller.resume();
+                break;
+            case "phone":
+                if (c.length > 2 && c[1].equals("send")) {
+                    PhoneLink.send(new File(c[2]), c.length > 3 ? Long.parseLong(c[3]) : 0,
+                            c.length > 4 ? Long.parseLong(c[4]) : Long.MAX_VALUE);
+                } else if (c.length > 1 && c[1].equals("hello")) {
+                    PhoneLink.hello();
+                } else {
+                    System.out.println(USAGE);
+                }
                 break;
             case "quit":
                 return false;
             default:
-                System.out.println("watch: commands are down X Y, up, flick, crown N, back, quit");
+                System.out.println(USAGE);
         }
         return true;
     }
