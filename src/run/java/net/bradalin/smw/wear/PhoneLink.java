@@ -28,14 +28,20 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 @Implements(Wearable.class)
 public class PhoneLink {
 
     static final String PHONE = "phone";
+
+    /** What the phone has heard from the watch, each as "PATH TEXT". */
+    static final List<String> heard = new CopyOnWriteArrayList<>();
 
     private static Messages messages;
     private static Channels channels;
@@ -50,6 +56,13 @@ public class PhoneLink {
     protected static synchronized ChannelClient getChannelClient(Context context) {
         if (channels == null) channels = new Channels(context);
         return channels;
+    }
+
+    @Resetter
+    public static synchronized void reset() {
+        messages = null;
+        channels = null;
+        heard.clear();
     }
 
     /** The phone app says hello to the watch. */
@@ -118,7 +131,9 @@ public class PhoneLink {
 
         @Override public Task<Integer> sendMessage(String node, String path, byte[] data) {
             if (!PHONE.equals(node)) return Tasks.forException(new IOException("no node " + node));
-            System.out.println("phone: " + path + " " + new String(data, StandardCharsets.UTF_8));
+            String said = path + " " + new String(data, StandardCharsets.UTF_8);
+            heard.add(said);
+            System.out.println("phone: " + said);
             return Tasks.forResult(1);
         }
 
