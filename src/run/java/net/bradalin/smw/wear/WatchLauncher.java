@@ -19,6 +19,7 @@ import android.view.View;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -147,7 +148,7 @@ public class WatchLauncher {
                 + (progress >= 0 ? "; " + progress + "%" : "") + (status != null ? "; " + status : "");
     }
 
-    private boolean command(String[] c) throws Exception {
+    private boolean command(String[] c) {
         long t = SystemClock.uptimeMillis();
         View root = activity.getWindow().getDecorView();
         switch (c[0]) {
@@ -185,8 +186,12 @@ public class WatchLauncher {
                 break;
             case "phone":
                 if (c.length > 2 && c[1].equals("send")) {
-                    PhoneLink.send(new File(c[2]), c.length > 3 ? Long.parseLong(c[3]) : 0,
-                            c.length > 4 ? Long.parseLong(c[4]) : Long.MAX_VALUE);
+                    try {
+                        PhoneLink.send(new File(c[2]), c.length > 3 ? Long.parseLong(c[3]) : 0,
+                                c.length > 4 ? Long.parseLong(c[4]) : Long.MAX_VALUE);
+                    } catch (IOException e) {
+                        System.out.println("phone: cannot read " + c[2]);
+                    }
                 } else if (c.length > 1 && c[1].equals("hello")) {
                     PhoneLink.hello();
                 } else {
