@@ -180,9 +180,11 @@ public class WatchLauncher {
                 break;
             case "pause":
                 controller.pause();
+                System.out.println("watch: paused by the system");
                 break;
             case "resume":
                 controller.resume();
+                System.out.println("watch: resumed by the system");
                 break;
             case "phone":
                 if (c.length > 2 && c[1].equals("send")) {
