@@ -486,7 +486,12 @@ final class RomInbox {
             synchronized (this) { receiving = false; }
             main.post(link::announce);
         }
-        if (part.length() < size) return retry(part.length());
+        if (part.length() < size) {
+            // The screen's progress ends too, until the sender resumes.
+            Result cut = retry(part.length());
+            main.post(() -> listener.onError(cut.msg));
+            return cut;
+        }
         List<File> files;
         synchronized (this) {
             if (!last) return new Result(true, false, false, part.length(), "");

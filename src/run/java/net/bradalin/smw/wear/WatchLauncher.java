@@ -110,9 +110,14 @@ public class WatchLauncher {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             String command = input.poll();
-            if (command != null && !command(command.split("\\s+"))) {
-                QueuedWork.waitToFinish();
-                return;
+            try {
+                if (command != null && !command(command.split("\\s+"))) {
+                    QueuedWork.waitToFinish();
+                    return;
+                }
+            } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
+                // A number that doesn't read, a missing one or a range outside the file.
+                System.out.println(USAGE);
             }
             grantAskedPermissions();
             String now = screen();
@@ -177,6 +182,12 @@ public class WatchLauncher {
                 System.out.println("watch: back down; " + screen());
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 System.out.println("watch: back up; " + screen());
+                if (activity.isFinishing()) {
+                    // The app closed itself; the system takes its screen down.
+                    controller.pause().stop().destroy();
+                    System.out.println("watch: the app closed");
+                    return false;
+                }
                 break;
             case "pause":
                 controller.pause();

@@ -153,6 +153,10 @@ public class InboxTest extends WatchTest {
         String r = upload("smw_assets.dat", "b1", assetsFile(), 0, 40);
         assertTrue(r, r.contains("\"retry\":true") && r.contains("\"have\":40"));
         assertEquals("{\"have\":40}", get("/have?batch=b1&name=smw_assets.dat"));
+        idle(0);
+        View transfer = field(a, "transferView");
+        assertEquals(-1, (int) field(transfer, "progress"));
+        assertEquals(Page.t("en", "resume"), field(transfer, "status"));
         assertTrue(upload("smw_assets.dat", "b1", assetsFile(), 0, 96).contains("\"retry\":true"));
         upload("smw_assets.dat", "b1", assetsFile(), 40, 96);
         installed("done");
