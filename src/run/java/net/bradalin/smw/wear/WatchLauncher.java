@@ -143,6 +143,9 @@ public class WatchLauncher {
                     + "%; wrist jump " + (activity.wristJump() ? "on" : "off");
         }
         Object status = ReflectionHelpers.getField(transfer, "status");
+        // An error goes from the screen once its time is up, as the view's drawing drops it.
+        long until = ReflectionHelpers.getField(transfer, "statusUntil");
+        if (until > 0 && System.currentTimeMillis() > until) status = null;
         boolean hotspot = ReflectionHelpers.getField(transfer, "hotspot");
         int step = ReflectionHelpers.getField(transfer, "step");
         int progress = ReflectionHelpers.getField(transfer, "progress");
