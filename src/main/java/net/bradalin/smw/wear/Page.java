@@ -140,7 +140,7 @@ final class Page {
         if (!T.containsKey(lang)) {
             lang = "en";
         }
-        final String accent = hex(0xFFFF4D3D);
+        final String accent = hex(RomInboxConfig.ACCENT);
 
         String css = ":root{--bg:#0e0e10;--fg:#f2f2f3;--muted:#a3a3ab;--line:#2a2a30;--card:#18181c;"
                 + "--accent:" + accent + ";--ok:#3ccf6e;--err:#ff6b5e;--eyebrow:var(--accent);--r:14px}"
@@ -197,11 +197,11 @@ final class Page {
                 .append(",N=").append(toJsString(t(lang, "notRom")))
                 .append(",SK=").append(toJsString(t(lang, "skipped")));
         // With MULTI false, only the first accepted file is sent and the others show as skipped.
-        js.append(",MULTI=false,");
+        js.append(",MULTI=").append(RomInboxConfig.MULTI).append(",");
         // ACC feeds the extension check. Only entries starting with a dot take part, so the MIME
         // type is ignored there, and with no such entries every name passes. The input's accept
-        // attribute uses its own copy of the same list, so keep the two equal.
-        js.append("ACC=").append(toJsString(".sfc,.smc,.dat,application/octet-stream".toLowerCase(Locale.ROOT))).append(";");
+        // attribute takes the same list.
+        js.append("ACC=").append(toJsString(RomInboxConfig.ACCEPT.toLowerCase(Locale.ROOT))).append(";");
         js.append("var exts=ACC.split(',').map(function(s){return s.trim()}).filter(function(s){return s.charAt(0)==='.'});");
         js.append("var f=document.getElementById('f'),d=document.getElementById('d'),pk=document.getElementById('pick'),m=document.getElementById('msg'),"
                 + "b=document.getElementById('b'),p=document.getElementById('p'),fl=document.getElementById('fl'),"
@@ -275,9 +275,9 @@ final class Page {
 
         return "<!doctype html><html lang=\"" + lang + "\"><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">"
-                + "<meta name=\"color-scheme\" content=\"dark light\"><title>" + escapeHtml("Super Mario World") + "</title>"
+                + "<meta name=\"color-scheme\" content=\"dark light\"><title>" + escapeHtml(RomInboxConfig.GAME) + "</title>"
                 + "<style>" + css + "</style></head><body><main>"
-                + "<p class=\"eyebrow\">" + escapeHtml("Super Mario World") + "</p>"
+                + "<p class=\"eyebrow\">" + escapeHtml(RomInboxConfig.GAME) + "</p>"
                 + "<h1>" + escapeHtml(t(lang, "title")) + "</h1>"
                 // per-game hint on what to send
                 + "<p>" + escapeHtml(RomInboxConfig.hint(lang)) + "</p>"
@@ -288,7 +288,7 @@ final class Page {
                 + "<path d=\"M21 15v4a2 2 0 0 1-2 2H5a2 2 0 0 1-2-2v-4\"/>"
                 + "<polyline points=\"17 8 12 3 7 8\"/><line x1=\"12\" x2=\"12\" y1=\"3\" y2=\"15\"/></svg>"
                 + "<span>" + escapeHtml(t(lang, "pick")) + "</span>"
-                + "<input id=\"f\" type=\"file\" accept=\"" + escapeHtml(".sfc,.smc,.dat,application/octet-stream")
+                + "<input id=\"f\" type=\"file\" accept=\"" + escapeHtml(RomInboxConfig.ACCEPT)
                 + "\"></label>"
                 + "<p class=\"sub\">" + escapeHtml(t(lang, "drop")) + "</p>"
                 + "<ul id=\"fl\"></ul>"

@@ -40,7 +40,7 @@ public class RomTransferView extends View {
      * Read once at construction. The static texts below re-read the locale on every call instead.
      */
     private final boolean pt = Locale.getDefault().getLanguage().equals("pt");
-    private final int accent = 0xFFFF4D3D;
+    private final int accent = RomInboxConfig.ACCENT;
     private final Paint background = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint qrPaint = new Paint();
     private final Paint card = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -99,7 +99,7 @@ public class RomTransferView extends View {
         qrPaint.setColor(0xFF000000);
         qrPaint.setAntiAlias(false);
         card.setColor(0xFFFFFFFF);
-        title.setColor(0xFFFF4D3D);
+        title.setColor(accent);
         title.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         title.setTextAlign(Paint.Align.CENTER);
         title.setLetterSpacing(0.04f);
@@ -112,10 +112,10 @@ public class RomTransferView extends View {
         big.setTextAlign(Paint.Align.CENTER);
         ring.setStyle(Paint.Style.STROKE);
         ring.setStrokeCap(Paint.Cap.ROUND);
-        ring.setColor(0xFFFF4D3D);
+        ring.setColor(accent);
         ringTrack.setStyle(Paint.Style.STROKE);
         ringTrack.setColor(0xFF262626);
-        chip.setColor(0xFFFF4D3D);
+        chip.setColor(accent);
         chip.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         chip.setTextAlign(Paint.Align.CENTER);
 
@@ -371,7 +371,7 @@ public class RomTransferView extends View {
             canvas.drawArc(rect, spin - 90, 70, false, ring);
         }
 
-        String heading = "Super Mario World".toUpperCase(java.util.Locale.ROOT);
+        String heading = RomInboxConfig.GAME.toUpperCase(Locale.ROOT);
         fitText(title, heading, chord(outer, 0.67f, round) * 0.88f, outer * 0.085f);
         canvas.drawText(heading, cx, cy - outer * 0.585f, title);
 

@@ -124,13 +124,13 @@ public class WearSMWActivity extends SDLActivity implements
     private void checkAndShowRomTransferIfNeeded() {
         File dir = getExternalFilesDir(null);
         if (dir == null) return;
-        File aux = new File(dir, "smw_assets.dat");
-        File partial = new File(dir, "smw_assets.dat.tmp");
+        File assetsFile = new File(dir, RomInboxConfig.ASSETS_FILE);
+        File partial = new File(dir, RomInboxConfig.ASSETS_FILE + ".tmp");
         // A partial file left by an interrupted transfer is dropped on every launch.
         if (partial.exists()) partial.delete();
 
         // An installed bundle includes the ROM, so drop any stale standalone ROM.
-        if (aux.isFile() && aux.length() > 0) {
+        if (assetsFile.isFile() && assetsFile.length() > 0) {
             new File(dir, "smw.sfc").delete();
             return;
         }
