@@ -250,7 +250,7 @@ public class RomTransferView extends View {
     }
 
     private static boolean isPt() {
-        return java.util.Locale.getDefault().getLanguage().equals("pt");
+        return Locale.getDefault().getLanguage().equals("pt");
     }
 
     public static String okText() {
@@ -296,7 +296,7 @@ public class RomTransferView extends View {
         // A status starting with the localized "installing" text switches from the percentage to
         // "Preparing".
         if (status != null && status.startsWith(Page.t(
-                java.util.Locale.getDefault().getLanguage(), "installing"))) {
+                Locale.getDefault().getLanguage(), "installing"))) {
             installing = true;
             progress = -1;
         }

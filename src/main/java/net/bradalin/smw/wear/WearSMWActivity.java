@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.libsdl.app.SDLActivity;
 
@@ -66,8 +67,8 @@ public class WearSMWActivity extends SDLActivity implements
 
     @Override
     public void setRequestedOrientation(int requestedOrientation) {
-        int orientation = isWatchDevice() ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : requestedOrientation;
-        super.setRequestedOrientation(orientation);
+        super.setRequestedOrientation(isWatchDevice()
+                ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : requestedOrientation);
     }
 
     private boolean isWatchDevice() {
@@ -98,10 +99,9 @@ public class WearSMWActivity extends SDLActivity implements
         // Apply remembered zoom level once the view hierarchy is laid out
         int savedZoom = controlPrefs.getInt("zoom", 2);
         if (savedZoom != currentZoomIndex) {
-            final int idx = savedZoom;
             // Posted so that applyZoom runs after layout, when the surface has a real width and
             // height. Out-of-range saved values are clamped there.
-            getWindow().getDecorView().post(() -> applyZoom(idx));
+            getWindow().getDecorView().post(() -> applyZoom(savedZoom));
         }
 
         // Show the transfer UI when no asset bundle is installed yet.
@@ -135,7 +135,7 @@ public class WearSMWActivity extends SDLActivity implements
             return;
         }
 
-        ViewGroup content = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup content = getWindow().getDecorView().findViewById(android.R.id.content);
         if (content == null) return;
 
         // Hide the SDL surface so the transfer overlay is visible.
@@ -148,14 +148,13 @@ public class WearSMWActivity extends SDLActivity implements
         transferView.bringToFront();
 
         RomInboxConfig.init(this);
-        final ViewGroup contentRef = content;
         romInbox = new RomInbox(this, dir, transferView.listener(f -> {
             // Transfer finished - restart the whole activity, deferred on the
             // main looper and only while the activity is resumed.
             if (romInbox != null) romInbox.stop();
             // The restart waits 1200 ms. If the activity is not resumed by then, onResume performs
             // the restart instead.
-            contentRef.postDelayed(() -> {
+            content.postDelayed(() -> {
                 if (resumed) restartIntoGame();
                 else {
                     restartPending = true;
@@ -230,7 +229,7 @@ public class WearSMWActivity extends SDLActivity implements
             int n = in.read(buf);
             // Reads at most 32 bytes in one call, enough for the 19-character header. An empty or
             // unreadable file yields "", which fails the header check.
-            return n > 0 ? new String(buf, 0, n, java.nio.charset.StandardCharsets.UTF_8) : "";
+            return n > 0 ? new String(buf, 0, n, StandardCharsets.UTF_8) : "";
         } catch (IOException e) { return ""; }
     }
 
@@ -241,7 +240,7 @@ public class WearSMWActivity extends SDLActivity implements
     public void inflateOverlay() {
         touchOverlay = new WearSmartTouchOverlay(this);
         touchOverlay.setHost(this);
-        ViewGroup root = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup root = getWindow().getDecorView().findViewById(android.R.id.content);
         if (root != null) {
             root.addView(touchOverlay, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -418,7 +417,7 @@ public class WearSMWActivity extends SDLActivity implements
 
     private void restartIntoGame() {
         Intent restart = Intent.makeRestartActivityTask(
-                new ComponentName(WearSMWActivity.this, WearSMWActivity.class));
+                new ComponentName(this, WearSMWActivity.class));
         startActivity(restart);
         finishAffinity();
         // Ends the current process after queuing the new task, so the game starts in a fresh
