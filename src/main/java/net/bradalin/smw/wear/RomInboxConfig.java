@@ -77,9 +77,9 @@ final class RomInboxConfig {
             raf.seek(80);
             // Little-endian 32-bit value; bytes B2 00 00 00 give 178. The length check above
             // guarantees none of these reads hits EOF.
-            int magic = (raf.read()) | (raf.read() << 8)
+            int assetCount = raf.read() | (raf.read() << 8)
                       | (raf.read() << 16) | (raf.read() << 24);
-            return magic == ASSET_COUNT;
+            return assetCount == ASSET_COUNT;
         } catch (IOException e) {
             return false;
         }
@@ -188,17 +188,17 @@ final class RomInboxConfig {
     private static void writeAtomically(byte[] data, File to) throws RomInbox.Refused {
         // The temp file sits in the same directory so renameTo stays on one filesystem. The sync
         // makes the data durable before the rename exposes it.
-        File nx = new File(to.getParentFile(), to.getName() + ".tmp");
-        try (FileOutputStream out = new FileOutputStream(nx)) {
+        File tmp = new File(to.getParentFile(), to.getName() + ".tmp");
+        try (FileOutputStream out = new FileOutputStream(tmp)) {
             out.write(data);
             out.getFD().sync();
         } catch (IOException e) {
             // Leave the existing file untouched rather than a partial write.
-            nx.delete();
+            tmp.delete();
             throw new RomInbox.Refused("noSpace");
         }
         // The temp file is removed on a failed rename as well, leaving only the previous file.
-        if (!nx.renameTo(to)) { nx.delete(); throw new RomInbox.Refused("cut"); }
+        if (!tmp.renameTo(to)) { tmp.delete(); throw new RomInbox.Refused("cut"); }
     }
 
     /** Extra staging space needed beyond the upload itself (2 MiB). */

@@ -29,7 +29,7 @@ final class RomLink {
     static final String STATE         = "/rominbox/state";
     static final String RESULT        = "/rominbox/result";
 
-    private final Context activity;
+    private final Context context;
     private final RomInbox inbox;
 
     /** Node the watch last heard from. */
@@ -42,9 +42,9 @@ final class RomLink {
     /**
      * Keeps only the application context, so the listeners never hold the activity.
      */
-    RomLink(Activity a, RomInbox ui) {
-        activity = a.getApplicationContext();
-        inbox = ui;
+    RomLink(Activity activity, RomInbox inbox) {
+        context = activity.getApplicationContext();
+        this.inbox = inbox;
     }
 
     /** Data Layer being unavailable is logged, never fatal. */
@@ -52,7 +52,7 @@ final class RomLink {
         try {
             // These references are kept so stop() can remove the same instances.
             msgListener = this::onMessage;
-            Wearable.getMessageClient(activity).addListener(msgListener);
+            Wearable.getMessageClient(context).addListener(msgListener);
 
             channelCallback = new ChannelClient.ChannelCallback() {
                 @Override public void onChannelOpened(ChannelClient.Channel ch) {
@@ -62,7 +62,7 @@ final class RomLink {
                         new Thread(() -> receive(ch), "RomLink-Receive").start();
                 }
             };
-            Wearable.getChannelClient(activity).registerChannelCallback(channelCallback);
+            Wearable.getChannelClient(context).registerChannelCallback(channelCallback);
             // Set only when both registrations succeed, so stop() does nothing after a failed
             // start.
             started = true;
@@ -75,9 +75,9 @@ final class RomLink {
         // A second call is a no-op.
         if (!started) return;
         started = false;
-        try { Wearable.getMessageClient(activity).removeListener(msgListener); }
+        try { Wearable.getMessageClient(context).removeListener(msgListener); }
         catch (Throwable ignored) {}
-        try { Wearable.getChannelClient(activity).unregisterChannelCallback(channelCallback); }
+        try { Wearable.getChannelClient(context).unregisterChannelCallback(channelCallback); }
         catch (Throwable ignored) {}
     }
 
@@ -115,14 +115,14 @@ final class RomLink {
 
     private void send(String node, String path, String json) {
         try {
-            Wearable.getMessageClient(activity)
+            Wearable.getMessageClient(context)
                     .sendMessage(node, path, json.getBytes(StandardCharsets.UTF_8));
         } catch (Throwable t) { Log.w(TAG, "sendMessage " + path, t); }
     }
 
     /** Reads one file from an opened channel and reports the outcome. */
     private void receive(ChannelClient.Channel ch) {
-        ChannelClient cc = Wearable.getChannelClient(activity);
+        ChannelClient cc = Wearable.getChannelClient(context);
         // Replies go to the node that opened this channel, even if another node said hello.
         peer = ch.getNodeId();
         String path = ch.getPath();
