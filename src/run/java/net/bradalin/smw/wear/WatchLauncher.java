@@ -30,6 +30,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
@@ -58,7 +59,7 @@ public class WatchLauncher {
 
     public static void main(String[] args) {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("watch: stopped")));
-        org.junit.runner.Result r = new JUnitCore().run(WatchLauncher.class);
+        Result r = new JUnitCore().run(WatchLauncher.class);
         r.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
